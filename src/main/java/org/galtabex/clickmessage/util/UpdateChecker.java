@@ -35,7 +35,7 @@ public class UpdateChecker {
     public void checkForUpdate(Player player) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                URL url = new URL(API_URL);
+                URL url = new URL(System.getProperty("clickmessage.api-url", API_URL));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 connection.setConnectTimeout(5000);
