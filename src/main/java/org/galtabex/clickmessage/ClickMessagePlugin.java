@@ -106,6 +106,8 @@ public class ClickMessagePlugin extends JavaPlugin implements TabExecutor {
             }
             reloadConfig();
             reloadConfigValues();
+            scheduledMessageBroadcaster.stop();
+            scheduledMessageBroadcaster.start();
             sendPrefixed(player, getMessage("reloaded"));
             return true;
         }

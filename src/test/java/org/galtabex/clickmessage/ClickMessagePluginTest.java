@@ -65,13 +65,14 @@ class ClickMessagePluginTest {
         Server server = start();
         Player alex = server.join("Alex", "op");
         Player bob = server.join("Bob", "clickmessage.use");
-        config("prefix: '&6[Shop] '\nlang: en\n");
+        config("prefix: '&6[Shop] '\nlang: en\nscheduled-messages: {enabled: true, interval-minutes: 1, messages: [{message: Hi, url: 'https://hi.example'}]}");
         server.dispatch(bob, "clickmessage reload");
         server.dispatch(alex, "clickmessage reload");
         server.dispatch(alex, "clickmessage Sale https://example.org");
+        Bukkit.getScheduler().tick(1200);
         assertEquals(NO_PERMISSION, bob.received.get(0));
         assertEquals(List.of("[Shop] Config reloaded!", "[Shop] Sale (click: https://example.org)" + HOVER,
-                "[Shop] Message sent!"), alex.received);
+                "[Shop] Message sent!", "[Shop] Hi (click: https://hi.example)" + HOVER), alex.received);
     }
 
     @Test

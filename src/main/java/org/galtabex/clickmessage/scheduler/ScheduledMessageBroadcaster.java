@@ -16,7 +16,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class ScheduledMessageBroadcaster {
 
     private final Plugin plugin;
-    private final FileConfiguration config;
+    private FileConfiguration config;
     private final LegacyComponentSerializer legacy = LegacyComponentSerializer.legacy('&');
 
     private int messageIndex = 0;
@@ -33,6 +33,7 @@ public class ScheduledMessageBroadcaster {
     }
 
     private void reloadConfigValues() {
+        config = plugin.getConfig();
         prefix = config.getString("prefix", "&7[&cClickMessage&7] ");
         hoverText = config.getString("hover", "&aHier klicken, um die Seite zu öffnen!");
         lang = config.getString("lang", "de").toLowerCase();
