@@ -56,7 +56,7 @@ public class UpdateChecker {
                     return;
                 }
 
-                JSONObject latestStable = getJsonObject(versions);
+                JSONObject latestStable = getLatestRelease(versions);
 
                 if (latestStable == null) {
                     plugin.getLogger().warning("No release versions found on Modrinth!");
@@ -84,7 +84,7 @@ public class UpdateChecker {
 
     // Picks the most recently published version of type "release".
     @Nullable
-    private static JSONObject getJsonObject(JSONArray versions) {
+    private static JSONObject getLatestRelease(JSONArray versions) {
         JSONObject latestStable = null;
         Instant latestDate = Instant.EPOCH;
 
