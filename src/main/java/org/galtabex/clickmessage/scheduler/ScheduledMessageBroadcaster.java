@@ -28,7 +28,6 @@ public class ScheduledMessageBroadcaster {
 
     public ScheduledMessageBroadcaster(Plugin plugin) {
         this.plugin = plugin;
-        this.config = plugin.getConfig();
         reloadConfigValues();
     }
 
